@@ -671,8 +671,8 @@ public class JdbcServer
     {
         try
         {
-            // Columns whose type is NULL return this fixed marker instead of a value.
-            if(re.getMetaData().getColumnType(i) == Types.NULL) { return "<<\u00b0---->&NULL>>"; }
+            // NULL values return this fixed marker instead of a value.
+            if(re.getObject(i) == null) { return "<<\u00b0---->&NULL>>"; }
 
             switch(re.getMetaData().getColumnType(i))
             {
@@ -687,8 +687,8 @@ public class JdbcServer
             case Types.INTEGER:
                 return Integer.toString(re.getInt(i));
             case Types.FLOAT:
-                // FLOAT columns are read at float precision and then formatted.
-                return Float.toString(re.getFloat(i));
+                // FLOAT columns are double precision in JDBC, so they are read as DOUBLE is.
+                return Double.toString(re.getDouble(i));
             case Types.DOUBLE:
                 return Double.toString(re.getDouble(i));
             case Types.VARCHAR:
