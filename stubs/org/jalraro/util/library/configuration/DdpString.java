@@ -72,6 +72,23 @@ public class DdpString
 
 
     /**
+     * Finds the first entry of a name.
+     * 
+     * @param name Name.
+     * @return Entry, or null where the message has no such entry.
+     */
+    protected String[] _entry(String name)
+    {
+        for(String[] entry : _entries)
+        {
+            if(entry[0].equals(name)) { return entry; }
+        }
+
+        return null;
+    }
+
+
+    /**
      * Gets a value.
      * 
      * @param name Name.
@@ -79,12 +96,8 @@ public class DdpString
      */
     public String getString(String name)
     {
-        for(String[] entry : _entries)
-        {
-            if(entry[0].equals(name)) { return entry[1]; }
-        }
-
-        return null;
+        String[] entry = _entry(name);
+        return entry == null ? null : entry[1];
     }
 
 
@@ -137,12 +150,9 @@ public class DdpString
      */
     public void setString(String name, String value)
     {
-        for(String[] entry : _entries)
-        {
-            if(entry[0].equals(name)) { entry[1] = value; return; }
-        }
-
-        _entries.add(new String[] { name, value });
+        String[] entry = _entry(name);
+        if(entry == null) { _entries.add(new String[] { name, value }); }
+        else { entry[1] = value; }
     }
 
 

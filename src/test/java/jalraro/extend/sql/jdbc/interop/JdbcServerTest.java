@@ -149,7 +149,7 @@ public class JdbcServerTest
         assertEquals("success=true;eof=false;value[]=a\\;b;value[]=7;value[]=true;value[]=-3;value[]=100000;value[]=9000000000;value[]=2.5;"
             + "value[]=2026-12-17 10:20:30.456;value[]=<<\u00b0---->&NULL>>;", _call("op=read;h=" + h + ";").toString());
         assertEquals("success=false;message=Invalid statement.;", _call("op=bind;h=nothing;name=s;type=string;value=x;").toString());
-        assertEquals("success=true;", _call("op=stclose;h=" + _call("op=stcreate;sql=select 1;").getString("h") + ";").toString());
+        assertEquals("success=true;", _run("stclose", "select 1").toString());
     }
 
 
