@@ -136,8 +136,10 @@ public class JdbcServer
 
         try
         { 
-            // Replaces any previous connection object.
+            // Replaces any previous connection, which is closed once the new one is open.
+            DbConnection previous = _connection;
             _connection = new DbConnection(data.getString("cstr"), data.getString("class"), data.getString("uid"), data.getString("password")); 
+            if(previous != null) { previous.close(); }
             rval.setBoolean("success", true);
         }
         catch(Exception ex)
@@ -497,8 +499,9 @@ public class JdbcServer
 
         try
         {
-            // Drops the handle only; an unknown handle still reports success.
-            _results.remove(data.getString("h"));
+            // Closing the statement closes its result set too; an unknown handle still reports success.
+            ResultSet re = _results.remove(data.getString("h"));
+            if(re != null) { re.getStatement().close(); }
             rval.setBoolean("success", true);
         }
         catch(Exception ex)

@@ -3,6 +3,10 @@ package jalraro.extend.sql.jdbc.interop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.jalraro.extend.namedpipes.NpStringConsole;
 import org.jalraro.extend.namedpipes.NpStringListener;
@@ -176,6 +180,20 @@ public class JdbcServerTest
         assertEquals("success=true;eof=true;value[]=;value[]=;", _call("op=read;h=" + h + ";").toString());
         assertEquals("success=true;", _call("op=rclose;h=" + h + ";").toString());
         assertEquals("success=false;message=Invalid result set.;", _call("op=read;h=" + h + ";").toString());
+    }
+
+
+    /** @throws Exception On a database error. **/
+    @Test
+    public void rcloseClosesTheCursorAndItsStatement() throws Exception
+    {
+        JdbcServer server = new JdbcServer();
+        server.openConnection(new DdpString("cstr=jdbc:h2:mem:;class=org.h2.Driver;uid=sa;password=;"));
+        String h = server.executeQuery(new DdpString("h=" + server.createStatement(new DdpString("sql=select 1;")).getString("h") + ";")).getString("h");
+        ResultSet re = server._results.get(h);
+        Statement st = re.getStatement();
+        assertEquals("success=true;", server.closeResultSet(new DdpString("h=" + h + ";")).toString());
+        assertTrue(re.isClosed() && st.isClosed());
     }
 
 
