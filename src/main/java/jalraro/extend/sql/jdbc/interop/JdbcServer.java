@@ -701,7 +701,6 @@ public class JdbcServer
             case Types.LONGNVARCHAR:
             case Types.NCLOB:
             case Types.CHAR:
-                re.getString(i);
                 return re.getString(i);
             case Types.DATE:
                 // Date and time types are formatted through CalendarOp.toTimestamp.
