@@ -82,7 +82,7 @@ public class JdbcServer
             rval = bindParam(data);
             break;
         case "execute":
-            rval = executeNonSQL(data);
+            rval = executeNonQuery(data);
             break;
         case "query":
             rval = executeQuery(data);
@@ -270,7 +270,7 @@ public class JdbcServer
      * @param data Request data.
      * @return Result.
      */
-    public DdpString executeNonSQL(DdpString data)
+    public DdpString executeNonQuery(DdpString data)
     {
         DdpString rval = new DdpString();
 
